@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (marqueeMessages.isNotEmpty()) {
+        if (::marqueeRunnable.isInitialized) {
             marqueeHandler.post(marqueeRunnable)
         }
         if (appList.isNotEmpty()) {
