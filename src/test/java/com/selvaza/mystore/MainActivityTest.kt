@@ -89,7 +89,6 @@ class MainActivityTest {
     }
 
     private fun tile(position: Int) = activity.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
-    private fun <T : View> View.view(id: Int) = findViewById<T>(id)
     private val marquee get() = activity.marqueeTextView.text.toString()
     private val toast get() = ShadowToast.getTextOfLatestToast()
 
@@ -118,17 +117,17 @@ class MainActivityTest {
         val today = SimpleDateFormat("yyyy年M月d日 EEEE", Locale.TRADITIONAL_CHINESE).format(Date())
         assertEquals(today, activity.findViewById<TextView>(R.id.date_text).text.toString())
         assertEquals(View.GONE, activity.placeholderRecyclerView.visibility)
-        assertEquals("影音播放器", tile(0).view<TextView>(R.id.app_title).text.toString())
-        assertEquals("天氣預報", tile(1).view<TextView>(R.id.app_title).text.toString())
-        assertEquals(View.GONE, tile(0).view<View>(R.id.installed_icon).visibility)
-        assertEquals(View.VISIBLE, tile(1).view<View>(R.id.installed_icon).visibility)
+        assertEquals("影音播放器", tile(0).findViewById<TextView>(R.id.app_title).text.toString())
+        assertEquals("天氣預報", tile(1).findViewById<TextView>(R.id.app_title).text.toString())
+        assertEquals(View.GONE, tile(0).findViewById<View>(R.id.installed_icon).visibility)
+        assertEquals(View.VISIBLE, tile(1).findViewById<View>(R.id.installed_icon).visibility)
         val layout = activity.recyclerView.layoutManager!!
         assertEquals(listOf(16, 2, 16, 14), listOf(layout.getLeftDecorationWidth(tile(0)), layout.getRightDecorationWidth(tile(0)),
             layout.getTopDecorationHeight(tile(0)), layout.getLeftDecorationWidth(tile(1))))
 
         install("com.example.player")
         controller.pause().resume()
-        waitFor { tile(0).view<View>(R.id.installed_icon).visibility == View.VISIBLE }
+        waitFor { tile(0).findViewById<View>(R.id.installed_icon).visibility == View.VISIBLE }
     }
 
     @Test
@@ -174,7 +173,7 @@ class MainActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertInstallIntent(shadowOf(activity).nextStartedActivity)
-        val progressBar = tile(0).view<ProgressBar>(R.id.download_progress)
+        val progressBar = tile(0).findViewById<ProgressBar>(R.id.download_progress)
         assertEquals(listOf(100, View.GONE), listOf(progressBar.progress, progressBar.visibility))
         assertNull(activity.downloadingApp)
         val userAgent = activity.getCustomUserAgent()
@@ -205,7 +204,7 @@ class MainActivityTest {
         tile(0).performClick()
         waitFor { toast != null }
         assertEquals("下載 影音播放器 失敗：下載失敗，伺服器回應: 404", toast)
-        assertEquals(View.GONE, tile(0).view<View>(R.id.download_progress).visibility)
+        assertEquals(View.GONE, tile(0).findViewById<View>(R.id.download_progress).visibility)
         assertNull(activity.downloadingApp)
     }
 
