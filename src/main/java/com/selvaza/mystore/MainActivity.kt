@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = okhttp3.Request.Builder().url("http://store.example/storemsn.php").build()
+                val request = Request.Builder().url("http://store.example/storemsn.php").build()
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
                         response.body()?.string()?.let { jsonString ->
@@ -230,7 +230,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getInstalledPackageName(expectedPackName: String): String? {
-        val packageManager = packageManager
         val installedPackages = packageManager.getInstalledPackages(0)
 
         for (packageInfo in installedPackages) {
