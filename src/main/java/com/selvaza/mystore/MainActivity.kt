@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                     var lastReportedProgress = -1
                     body.source().use { source ->
                         FileOutputStream(file).use { sink ->
-                            val buffer = ByteArray(8192)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             var bytesRead: Int
                             while (source.read(buffer).also { bytesRead = it } != -1) {
                                 sink.write(buffer, 0, bytesRead)
