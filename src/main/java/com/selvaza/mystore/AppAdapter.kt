@@ -1,5 +1,6 @@
 package com.selvaza.mystore
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import android.view.LayoutInflater
@@ -19,6 +20,7 @@ import okhttp3.Request
 class AppAdapter(private val activity: MainActivity) : RecyclerView.Adapter<AppAdapter.ViewHolder>() {
 
     private val iconClient = OkHttpClient()
+    private val icons = mutableMapOf<String, Bitmap>()
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val icon: ImageView = view.findViewById(R.id.app_icon)
@@ -52,6 +54,7 @@ class AppAdapter(private val activity: MainActivity) : RecyclerView.Adapter<AppA
 
     private fun loadIcon(imageView: ImageView, url: String) {
         imageView.tag = url
+        icons[url]?.let { return imageView.setImageBitmap(it) }
         imageView.setImageDrawable(null)
         GlobalScope.launch(Dispatchers.IO) {
             val bitmap = try {
@@ -63,6 +66,7 @@ class AppAdapter(private val activity: MainActivity) : RecyclerView.Adapter<AppA
                 null
             }
             withContext(Dispatchers.Main) {
+                bitmap?.let { icons[url] = it }
                 if (imageView.tag == url) imageView.setImageBitmap(bitmap)
             }
         }
